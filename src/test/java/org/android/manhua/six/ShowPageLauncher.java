@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -78,8 +79,6 @@ public class ShowPageLauncher {
 	private static void report(Activity activity, String step)
 			throws Exception {
 		waitForPage(activity);
-		ImageView image = (ImageView) activity.findViewById(R.id.mView);
-		BitmapDrawable page = (BitmapDrawable) image.getDrawable();
 		String dialog = "none";
 		for (Dialog shown : ShadowDialog.getShownDialogs())
 			if (shown.isShowing() && shown instanceof AlertDialog
@@ -89,12 +88,17 @@ public class ShowPageLauncher {
 		System.out.println(step
 				+ ": page "
 				+ ((TextView) activity.findViewById(R.id.pageShow)).getText()
-				+ " | image "
-				+ (page == null || page.getBitmap() == null ? "none" : page
-						.getBitmap().getWidth()
-						+ "x" + page.getBitmap().getHeight()) + " | dialog "
-				+ dialog + " | toast " + (toast == null ? "none" : toast)
+				+ " | image " + shownImage(activity) + " | dialog " + dialog + " | toast " + (toast == null ? "none" : toast)
 				+ " | finished " + (activity.isFinishing() ? "yes" : "no"));
+	}
+
+	/** The shown page image's width x height, or none. */
+	static String shownImage(Activity activity) {
+		BitmapDrawable drawable = (BitmapDrawable) ((ImageView) activity
+				.findViewById(R.id.mView)).getDrawable();
+		Bitmap bitmap = drawable == null ? null : drawable.getBitmap();
+		return bitmap == null ? "none" : bitmap.getWidth() + "x"
+				+ bitmap.getHeight();
 	}
 
 	/**

@@ -3,8 +3,9 @@ package org.android.manhua.six;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.android.manhua.six.ShowPageLauncher.shownImage;
+import static org.android.manhua.six.ShowPageLauncher.waitForPage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,13 +13,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -118,13 +116,13 @@ public class ShowPageTest {
 		savePath.setAccessible(true);
 		savePath.set(controller.get(), folder.getRoot() + "/");
 		ShowPage page = controller.setup().get();
-		ShowPageLauncher.waitForPage(page);
+		waitForPage(page);
 		return page;
 	}
 
 	private static void tap(ShowPage page, int id) throws Exception {
 		page.findViewById(id).performClick();
-		ShowPageLauncher.waitForPage(page);
+		waitForPage(page);
 	}
 
 	private static String indicator(ShowPage page) {
@@ -132,20 +130,11 @@ public class ShowPageTest {
 				.toString();
 	}
 
-	/** The shown image's width x height, or null when none is shown. */
-	private static String shown(ShowPage page) {
-		BitmapDrawable drawable = (BitmapDrawable) ((ImageView) page
-				.findViewById(R.id.mView)).getDrawable();
-		Bitmap bitmap = drawable == null ? null : drawable.getBitmap();
-		return bitmap == null ? null : bitmap.getWidth() + "x"
-				+ bitmap.getHeight();
-	}
-
 	@Test
 	public void opensFirstPageOfChapterZeroByDefault() throws Exception {
 		ShowPage page = open(null);
 		assertEquals("1/6", indicator(page));
-		assertEquals("21x11", shown(page));
+		assertEquals("21x11", shownImage(page));
 		assertEquals(List.of("/six/1/1.jpg"), requests);
 		assertEquals(0, page.findViewById(R.id.myScroll).getScrollY());
 	}
@@ -154,7 +143,7 @@ public class ShowPageTest {
 	public void chapterTwoPagesAreFetchedAsGif() throws Exception {
 		ShowPage page = open(1);
 		assertEquals("1/4", indicator(page));
-		assertEquals("21x12", shown(page));
+		assertEquals("21x12", shownImage(page));
 		assertEquals(List.of("/six/2/1.gif"), requests);
 	}
 
@@ -163,14 +152,14 @@ public class ShowPageTest {
 		ShowPage page = open(null);
 		tap(page, R.id.NextView);
 		assertEquals("2/6", indicator(page));
-		assertEquals("22x11", shown(page));
+		assertEquals("22x11", shownImage(page));
 		assertEquals(List.of("/six/1/1.jpg", "/six/1/2.jpg"), requests);
 		tap(page, R.id.prevView);
 		assertEquals("1/6", indicator(page));
-		assertEquals("21x11", shown(page));
+		assertEquals("21x11", shownImage(page));
 		tap(page, R.id.prevView);
 		assertEquals("1/6", indicator(page));
-		assertEquals("21x11", shown(page));
+		assertEquals("21x11", shownImage(page));
 		assertEquals(2, requests.size());
 	}
 
@@ -207,7 +196,7 @@ public class ShowPageTest {
 				new byte[] { saved[0], saved[1], saved[2] });
 		requests.clear();
 		ShowPage again = open(null);
-		assertEquals("21x11", shown(again));
+		assertEquals("21x11", shownImage(again));
 		assertTrue(requests.isEmpty());
 	}
 
@@ -215,11 +204,11 @@ public class ShowPageTest {
 	public void failedFetchSavesNothingAndIsTriedAgain() throws Exception {
 		missing.add("/six/1/1.jpg");
 		ShowPage page = open(null);
-		assertNull(shown(page));
+		assertEquals("none", shownImage(page));
 		assertFalse(new File(folder.getRoot(), "0/0_1.html").exists());
 		missing.clear();
 		page = open(null);
-		assertEquals("21x11", shown(page));
+		assertEquals("21x11", shownImage(page));
 		assertEquals(2, requests.size());
 	}
 
