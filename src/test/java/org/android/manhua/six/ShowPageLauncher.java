@@ -68,8 +68,10 @@ public class ShowPageLauncher {
 				AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
 				if (end == null || !end.isShowing())
 					throw new IllegalStateException("no dialog to tap " + tap);
-				end.getButton(tap.equals("again") ? DialogInterface.BUTTON_NEGATIVE
-						: DialogInterface.BUTTON_POSITIVE).performClick();
+				end.getButton(
+						tap.equals("again") ? DialogInterface.BUTTON_NEGATIVE
+								: DialogInterface.BUTTON_POSITIVE)
+						.performClick();
 			} else
 				throw new IllegalArgumentException("unknown tap: " + tap);
 			report(activity, tap);
@@ -88,7 +90,8 @@ public class ShowPageLauncher {
 		System.out.println(step
 				+ ": page "
 				+ ((TextView) activity.findViewById(R.id.pageShow)).getText()
-				+ " | image " + shownImage(activity) + " | dialog " + dialog + " | toast " + (toast == null ? "none" : toast)
+				+ " | image " + shownImage(activity) + " | dialog " + dialog
+				+ " | toast " + (toast == null ? "none" : toast)
 				+ " | finished " + (activity.isFinishing() ? "yes" : "no"));
 	}
 
