@@ -259,6 +259,12 @@ public class ShowPage extends Activity {
 					e.printStackTrace();
 				}
 				mBitmap = BitmapFactory.decodeStream(fin);
+				try {
+					if (fin != null)
+						fin.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			} else {
 
 				mBitmap = imageDownloader.downloadBitmap(url);
