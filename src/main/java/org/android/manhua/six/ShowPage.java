@@ -79,14 +79,14 @@ public class ShowPage extends Activity {
 		// The page count is the number of URL entries for the chapter index passed in the intent,
 		// which defaults to 0.
 		totalPage = ListPage.url_list[mPage].length;
-		String noUrl = new String(getString(ListPage.url_list[mPage][0])
-				.replace("#", "/"));
+		String noUrl = getString(ListPage.url_list[mPage][0])
+				.replace("#", "/");
 		if (noUrl.endsWith("shuai"))// 判断图片格式
-			url = new String("http://data1.comic.qq.com"
-					+ noUrl.replace("shuai", ".jpg"));
+			url = "http://data1.comic.qq.com"
+					+ noUrl.replace("shuai", ".jpg");
 		else
-			url = new String("http://data1.comic.qq.com"
-					+ noUrl.replace("nian", ".gif"));
+			url = "http://data1.comic.qq.com"
+					+ noUrl.replace("nian", ".gif");
 		imageDownloader.setMode(ImageDownloader.Mode.NO_ASYNC_TASK);
 		mImage = (ImageView) findViewById(R.id.mView);
 		mScroll = (ScrollView) findViewById(R.id.myScroll);
@@ -103,17 +103,17 @@ public class ShowPage extends Activity {
 						networkCheck.CheckNetwork(ShowPage.this);
 					// mCurrentPage is 1-based, from 1 to totalPage, while the list index is
 					// mCurrentPage - 1.
-					String noUrl = new String(getString(
+					String noUrl = getString(
 							ListPage.url_list[mPage][mCurrentPage - 1])
-							.replace("#", "/"));
+							.replace("#", "/");
 					// Names ending in "shuai" become ".jpg"; any other name has "nian" replaced by
 					// ".gif".
 					if (noUrl.endsWith("shuai"))// 判断图片格式
-						url = new String("http://data1.comic.qq.com"
-								+ noUrl.replace("shuai", ".jpg"));
+						url = "http://data1.comic.qq.com"
+								+ noUrl.replace("shuai", ".jpg");
 					else
-						url = new String("http://data1.comic.qq.com"
-								+ noUrl.replace("nian", ".gif"));
+						url = "http://data1.comic.qq.com"
+								+ noUrl.replace("nian", ".gif");
 					// The dialog stays up until the handler hides it once LooperThread has set
 					// mBitmap.
 					showDialog(0);
@@ -129,15 +129,15 @@ public class ShowPage extends Activity {
 					mCurrentPage++;
 					if (!checkLocalFile())
 						networkCheck.CheckNetwork(ShowPage.this);
-					String noUrl = new String(getString(
+					String noUrl = getString(
 							ListPage.url_list[mPage][mCurrentPage - 1])
-							.replace("#", "/"));
+							.replace("#", "/");
 					if (noUrl.endsWith("shuai"))
-						url = new String("http://data1.comic.qq.com"
-								+ noUrl.replace("shuai", ".jpg"));
+						url = "http://data1.comic.qq.com"
+								+ noUrl.replace("shuai", ".jpg");
 					else
-						url = new String("http://data1.comic.qq.com"
-								+ noUrl.replace("nian", ".gif"));
+						url = "http://data1.comic.qq.com"
+								+ noUrl.replace("nian", ".gif");
 					showDialog(0);
 					LooperThread mThread = new LooperThread();
 					mThread.start();
@@ -199,7 +199,7 @@ public class ShowPage extends Activity {
 	}
 
 	private boolean checkLocalFile() {
-		String fileName = new String(mPage + "_" + mCurrentPage + ".html");
+		String fileName = mPage + "_" + mCurrentPage + ".html";
 		File isDir = new File(SAVEPATH + "/" + mPage + "/" + fileName);// 判断缓存文件是否存在于SD卡
 		return isDir.exists();
 	}
@@ -210,9 +210,7 @@ public class ShowPage extends Activity {
 		File dir = new File(path + mPage);
 		if (!dir.exists())
 			dir.mkdir();
-		String str = new String(path + "/" + mPage + "/" + bitName);
-		str.substring(str.length() - 4, str.length());
-		File f = new File(str);
+		File f = new File(path + "/" + mPage + "/" + bitName);
 		f.createNewFile();
 		FileOutputStream fOut = null;
 		try {
@@ -243,7 +241,7 @@ public class ShowPage extends Activity {
 
 			// Must match the path in checkLocalFile and saveMyBitmap, e.g. mPage 2, page 3 gives
 			// SAVEPATH + "/2/2_3.html".
-			String fileName = new String(mPage + "_" + mCurrentPage + ".html");
+			String fileName = mPage + "_" + mCurrentPage + ".html";
 			File isDir = new File(SAVEPATH + "/" + mPage + "/" + fileName);// 判断缓存文件是否存在于SD卡
 			if (checkLocalFile()) {
 				try {
