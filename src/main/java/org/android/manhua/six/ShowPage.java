@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -88,11 +87,11 @@ public class ShowPage extends Activity {
 			url = "http://data1.comic.qq.com"
 					+ noUrl.replace("nian", ".gif");
 		imageDownloader.setMode(ImageDownloader.Mode.NO_ASYNC_TASK);
-		mImage = (ImageView) findViewById(R.id.mView);
-		mScroll = (ScrollView) findViewById(R.id.myScroll);
-		pageShow = (TextView) findViewById(R.id.pageShow);
+		mImage = findViewById(R.id.mView);
+		mScroll = findViewById(R.id.myScroll);
+		pageShow = findViewById(R.id.pageShow);
 		pageShow.setText("1/" + totalPage);
-		Button prev = (Button) findViewById(R.id.prevView);
+		Button prev = findViewById(R.id.prevView);
 		prev.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mCurrentPage > 1) {
@@ -122,7 +121,7 @@ public class ShowPage extends Activity {
 				}
 			}
 		});
-		Button next = (Button) findViewById(R.id.NextView);
+		Button next = findViewById(R.id.NextView);
 		next.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mCurrentPage < totalPage) {
@@ -173,8 +172,8 @@ public class ShowPage extends Activity {
 		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.progress_dialog,
-				(ViewGroup) findViewById(R.id.layout_root));
-		TextView tv = (TextView) layout.findViewById(R.id.progress_text);
+				findViewById(R.id.layout_root));
+		TextView tv = layout.findViewById(R.id.progress_text);
 		tv.setText(R.string.loading_authentication);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
