@@ -34,7 +34,7 @@ public class ShowPage extends Activity {
 	private int mCurrentPage = 1;
 	private String url;
 	private AlertDialog mProgDialog;
-	protected static final int MESSAGETYPE_01 = 0;
+	protected static final int MESSAGE_PAGE_LOADED = 0;
 	private String SAVEPATH = "/sdcard/buneng/";
 	private Bitmap mBitmap = null;
 	private TextView pageShow;
@@ -44,7 +44,7 @@ public class ShowPage extends Activity {
 			switch (msg.what) {
 
 			// Runs on the main thread after LooperThread has stored the page in mBitmap.
-			case MESSAGETYPE_01:
+			case MESSAGE_PAGE_LOADED:
 				mImage.setImageBitmap(mBitmap);
 				mScroll.scrollTo(0, 0);
 				if (mProgDialog.isShowing())
@@ -199,11 +199,11 @@ public class ShowPage extends Activity {
 
 	private boolean checkLocalFile() {
 		String fileName = mPage + "_" + mCurrentPage + ".html";
-		File isDir = new File(SAVEPATH + "/" + mPage + "/" + fileName);// 判断缓存文件是否存在于SD卡
-		return isDir.exists();
+		File cacheFile = new File(SAVEPATH + "/" + mPage + "/" + fileName);// 判断缓存文件是否存在于SD卡
+		return cacheFile.exists();
 	}
 
-	private void saveMyBitmap(String bitName, String path, Bitmap mBitmap)
+	private void saveMyBitmap(String bitName, String path, Bitmap bitmap)
 			throws IOException {
 		// The chapter directory must exist before the page file can be created in it.
 		File dir = new File(path + mPage);
@@ -221,7 +221,7 @@ public class ShowPage extends Activity {
 		}
 		// The cache file always holds JPEG at quality 80 after that leading byte, even for a page
 		// downloaded as a GIF, and despite its ".html" name.
-		mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
 		try {
 			fOut.flush();
 		} catch (IOException e) {
@@ -241,10 +241,10 @@ public class ShowPage extends Activity {
 			// Must match the path in checkLocalFile and saveMyBitmap, e.g. mPage 2, page 3 gives
 			// SAVEPATH + "/2/2_3.html".
 			String fileName = mPage + "_" + mCurrentPage + ".html";
-			File isDir = new File(SAVEPATH + "/" + mPage + "/" + fileName);// 判断缓存文件是否存在于SD卡
+			File cacheFile = new File(SAVEPATH + "/" + mPage + "/" + fileName);// 判断缓存文件是否存在于SD卡
 			if (checkLocalFile()) {
 				try {
-					fin = new FileInputStream(isDir);
+					fin = new FileInputStream(cacheFile);
 					try {
 						// Skips the single zero byte that saveMyBitmap writes first, so
 						// decodeStream starts at the JPEG data.
@@ -274,9 +274,9 @@ public class ShowPage extends Activity {
 					e.printStackTrace();
 				}
 			}
-			Message msg_listData = new Message();
-			msg_listData.what = MESSAGETYPE_01;
-			ShowPage.this.handler.sendMessage(msg_listData);
+			Message msg = new Message();
+			msg.what = MESSAGE_PAGE_LOADED;
+			ShowPage.this.handler.sendMessage(msg);
 		}
 	}
 }
